@@ -1,0 +1,5 @@
+package net.mirivex.printservice;
+
+public class ConditionalCompile {
+	public static final boolean MINT = false;
+}
