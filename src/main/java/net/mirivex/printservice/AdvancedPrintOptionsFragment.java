@@ -139,7 +139,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 
 					if ((selectedProfile != null)
 							&& !selectedProfile.isEmpty()) {
-						if (selectedProfile.equalsIgnoreCase(profileEx.name))
+						if (selectedProfile.equalsIgnoreCase(profileEx.id))
 							selectedIndex = index;
 					} else if (profileEx.isDefault)
 						selectedIndex = index;

@@ -17,6 +17,7 @@ public class MessageNotification {
 	  // build the notification
 	  Notification.Builder builder = 
 	    new Notification.Builder(context)
+	      .setSmallIcon(icon)
 	      .setContentTitle(title)
 	      .setContentText(text);
 

@@ -302,6 +302,8 @@ public class UPPrintService
             mMobilePrintClient.setAuthEnabled(mAuthEnabled);
         } else {
             mNotificationHandler.issueNotification(AUTHENTICATION_NOTIFICATION_ID, "Invalid username or password");
+            // The session stops its retries on a failed authentication.
+            mSession.setAuthFailed(true);
         }
     }
 
