@@ -3,12 +3,17 @@ package net.mirivex.printservice;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
 import android.print.PrinterId;
 import android.print.PrinterInfo;
+import android.printservice.PrintService;
+import android.printservice.PrintServiceInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -77,7 +82,16 @@ public class UPPrintServiceTest {
 	}
 
 	@Test
-	public void connectingStartsTheClientWithTheStoredSettings() throws Exception {
+	public void theFrameworkFindsTheServiceAndConnectingStartsTheClientWithTheStoredSettings() throws Exception {
+		List<ResolveInfo> found = framework.context.getPackageManager().queryIntentServices(
+				new Intent(PrintService.SERVICE_INTERFACE), PackageManager.GET_META_DATA);
+		assertEquals(1, found.size());
+		assertEquals(android.Manifest.permission.BIND_PRINT_SERVICE, found.get(0).serviceInfo.permission);
+		PrintServiceInfo info = PrintServiceInfo.create(framework.context, found.get(0));
+		assertEquals(SettingsActivity.class.getName(), info.getSettingsActivityName());
+		assertEquals(AddPrintersActivity.class.getName(), info.getAddPrintersActivityName());
+		assertEquals(AdvancedPrintOptionsActivity.class.getName(), info.getAdvancedOptionsActivityName());
+
 		framework.settings(server.url, "alice@example.com", "alice-secret").bind();
 
 		MobilePrintClient client = ReflectionHelpers.getField(framework.service, "mMobilePrintClient");
@@ -114,7 +128,8 @@ public class UPPrintServiceTest {
 	@Test
 	public void aFailedFetchIsRetriedEveryFourSecondsAndSuccessClearsTheConnectionNotice() throws Exception {
 		framework.settings("http://127.0.0.1:1/upm", "alice@example.com", "alice-secret").bind().discover();
-		await(() -> notification("Failed to connect to server") != null);
+		await(() -> notification("Failed to connect to server") != null
+				&& !shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
 
 		framework.prefs.edit().putString(framework.key(R.string.prefs_base_url_key), server.url).commit();
 		idle();
@@ -142,6 +157,18 @@ public class UPPrintServiceTest {
 				caps.getDuplexModes());
 		String stored = framework.prefs.getString(LOBBY + framework.key(R.string.opts_printer_caps_key), "");
 		assertEquals("profile-photo", new JSONObject(stored).getJSONArray("profiles").getJSONObject(1).getString("id"));
+	}
+
+	@Test
+	public void capsRefusedByTheServerLeaveThePrinterWithoutCaps() throws Exception {
+		discoverAsAlice();
+		server.removePrinter(LOBBY);
+
+		framework.binder.startPrinterStateTracking(framework.printerId(LOBBY));
+		Thread.sleep(300);
+		idle();
+		assertNull(framework.printer(LOBBY).getCapabilities());
+		assertFalse(framework.prefs.contains(LOBBY + framework.key(R.string.opts_printer_caps_key)));
 	}
 
 	@Test
@@ -302,6 +329,8 @@ public class UPPrintServiceTest {
 	public void aWrongPasswordNotifiesOnceAndStopsTheRetries() throws Exception {
 		framework.settings(server.url, "alice@example.com", "wrong").bind().discover();
 		await(() -> notification("Invalid username or password") != null);
+		// Lets the failed fetch reach the session.
+		Thread.sleep(300);
 		idle();
 		assertEquals(Duration.ZERO, shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
 
