@@ -121,6 +121,7 @@ public class SetPrintInfo extends MobilePrintApi {
         writeDuplex(writer, tps.duplex);
         writePageOrientation(writer, tps.page_orientation);
         writeCopies(writer, tps.copies);
+        writePageRange(writer, tps.page_range);
         writeDpi(writer, tps.dpi);
         writeMediaSize(writer, tps.media_size);
         writer.endObject();
@@ -177,6 +178,23 @@ public class SetPrintInfo extends MobilePrintApi {
             writer.name("copies");
             writer.beginObject();
             writer.name("copies").value(item.copies);
+            writer.endObject();
+        }
+    }
+
+    private void writePageRange(JsonWriter writer, UPPrintJob.PageRangeTicketItem item) throws IOException {
+        if (item != null) {
+            writer.name("page_range");
+            writer.beginObject();
+            writer.name("interval");
+            writer.beginArray();
+            for (UPPrintJob.PageRange.Interval interval : item.interval) {
+                writer.beginObject();
+                writer.name("start").value(interval.start);
+                writer.name("end").value(interval.end);
+                writer.endObject();
+            }
+            writer.endArray();
             writer.endObject();
         }
     }

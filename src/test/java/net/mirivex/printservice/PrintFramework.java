@@ -120,7 +120,7 @@ class PrintFramework {
 	}
 
 	/**
-	 * A queued job of two copies of pages 1-2, colour, long-edge duplex, 600 dpi, on the printer's
+	 * A queued job of two copies of all pages, colour, long-edge duplex, 600 dpi, on the printer's
 	 * default paper as its capabilities give it, else on A4.
 	 */
 	PrintJobInfo job(String localId, Bundle advancedOptions) {
@@ -133,7 +133,7 @@ class PrintFramework {
 		info.setPrinterId(printerId(localId));
 		info.setState(PrintJobInfo.STATE_QUEUED);
 		info.setCopies(2);
-		info.setPages(new PageRange[] {new PageRange(0, 1)});
+		info.setPages(new PageRange[] {PageRange.ALL_PAGES});
 		info.setAttributes(new PrintAttributes.Builder()
 				.setMediaSize(paper)
 				.setResolution(new PrintAttributes.Resolution("600", "600 dpi", 600, 600))

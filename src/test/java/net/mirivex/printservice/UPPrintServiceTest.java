@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintJobInfo;
 import android.print.PrinterCapabilitiesInfo;
@@ -222,6 +223,7 @@ public class UPPrintServiceTest {
 		Bundle options = new Bundle();
 		options.putString(framework.key(R.string.opts_profile_key), "profile-photo");
 		PrintJobInfo job = framework.job(LOBBY, options);
+		job.setPages(new PageRange[] {new PageRange(1, 3), new PageRange(5, 5)});
 
 		assertEquals(PrintJobInfo.STATE_COMPLETED, framework.print(job));
 		JSONObject sent = ticket();
@@ -236,6 +238,8 @@ public class UPPrintServiceTest {
 		assertEquals("PORTRAIT", print.getJSONObject("page_orientation").getString("type"));
 		assertEquals(2, print.getJSONObject("copies").getInt("copies"));
 		assertEquals("600", print.getJSONObject("dpi").getString("vendor_id"));
+		assertEquals("{\"interval\":[{\"start\":1,\"end\":3},{\"start\":5,\"end\":5}]}",
+				print.getJSONObject("page_range").toString());
 		JSONObject media = print.getJSONObject("media_size");
 		assertEquals(2100, media.getInt("width_microns"));
 		assertEquals(2970, media.getInt("height_microns"));
@@ -260,6 +264,7 @@ public class UPPrintServiceTest {
 		assertEquals(PrintJobInfo.STATE_COMPLETED, framework.print(framework.job(SECURE, options)));
 		// CRC32 of "1234" is 0x9BE3E0A3; its bytes reversed, 0xA3E0E39B, in decimal.
 		assertTrue(ticket().toString().contains("{\"id\":\"secure_print_pin\",\"value\":\"2749424539\"}"));
+		assertFalse(ticket().toString().contains("page_range"));
 	}
 
 	@Test
