@@ -208,7 +208,6 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 				// PIN style 2: digits only
 				if (securePrintEx.pinStyle == 2) {
 					inputType = InputType.TYPE_CLASS_NUMBER
-							| InputType.TYPE_NUMBER_FLAG_DECIMAL
 							| InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 					editText.setHint(String.format(
 							resources

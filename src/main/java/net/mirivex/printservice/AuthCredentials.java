@@ -35,7 +35,8 @@ public class AuthCredentials {
 		String authStr;
 		authStr = RC4Cipher.decrypt(encrypted, getPassphrase());
 
-		String[] parts = authStr.split(":");
+		// The user name ends at the first colon; the password may hold more.
+		String[] parts = authStr.split(":", 2);
 
 		if (parts.length > 0)
 			mUsername = parts[0];

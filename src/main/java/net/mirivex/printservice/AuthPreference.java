@@ -85,7 +85,7 @@ public class AuthPreference extends DialogPreference {
 
 		if (positiveResult) {
 			mUsername = mUsernameEditText.getText().toString().trim();
-			mPassword = mPasswordEditText.getText().toString().trim();
+			mPassword = mPasswordEditText.getText().toString();
 
 			AuthCredentials auth = new AuthCredentials(
 					mUsername, mPassword);

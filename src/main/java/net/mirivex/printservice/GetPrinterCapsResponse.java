@@ -62,7 +62,7 @@ public class GetPrinterCapsResponse extends Status {
 			    	break;
 		        case "caps": readCaps(reader);
 			    	break;
-		        default:
+		        default: reader.skipValue();
 		        	break;
             }
         }
@@ -111,6 +111,8 @@ public class GetPrinterCapsResponse extends Status {
 	        	break;
             case "resolutions": readResolutions(reader);
             	break;
+            default: reader.skipValue();
+            	break;
             }
         }
         reader.endObject();
@@ -136,6 +138,8 @@ public class GetPrinterCapsResponse extends Status {
             case "fitToPage": mPrinterCaps.defaults.fitToPage = reader.nextInt();
 	        	break;
             case "orientation": mPrinterCaps.defaults.orientation = reader.nextInt();
+            	break;
+            default: reader.skipValue();
             	break;
             }
         }
@@ -194,6 +198,8 @@ public class GetPrinterCapsResponse extends Status {
             	paper.size = mPrinterCaps.new Size();
             	readSize(reader, paper.size);
             	break;
+            default: reader.skipValue();
+            	break;
             }
         }
     	reader.endObject();
@@ -212,6 +218,8 @@ public class GetPrinterCapsResponse extends Status {
             	size.width = reader.nextInt();
             } else if (name.equals("height")) {
             	size.height = reader.nextInt();
+            } else {
+            	reader.skipValue();
             }
         }
         reader.endObject();
@@ -246,6 +254,8 @@ public class GetPrinterCapsResponse extends Status {
             	break;
             case "name": paper.name = reader.nextString();
             	break;
+            default: reader.skipValue();
+            	break;
             }
         }
     	reader.endObject();
@@ -277,6 +287,8 @@ public class GetPrinterCapsResponse extends Status {
             case "size":
             	resolution.size = mPrinterCaps.new Size();
             	readSize(reader, resolution.size);
+            	break;
+            default: reader.skipValue();
             	break;
             }
         }

@@ -56,6 +56,8 @@ public class GetPrintersResponse extends Status {
             } else if (name.equals("printerInfos")) {
             	// A repeated "printerInfos" key appends to the same list rather than replacing it.
             	readPrinterInfos(reader);
+            } else {
+            	reader.skipValue();
             }
         }
         reader.endObject();
@@ -84,6 +86,8 @@ public class GetPrintersResponse extends Status {
             	info.setLocation(reader.nextString());
             } else if (name.equals("name")) {
             	info.setName(reader.nextString());
+            } else {
+            	reader.skipValue();
             }
         }
     	reader.endObject();

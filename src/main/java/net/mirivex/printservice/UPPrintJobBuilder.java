@@ -121,10 +121,11 @@ public class UPPrintJobBuilder {
             print.page_range        = new UPPrintJob.PageRangeTicketItem();
             print.page_range.interval = new UPPrintJob.PageRange.Interval[pageRanges.length];
             int index = 0;
+            // The framework counts pages from 0; the ticket counts them from 1.
             for (PageRange pageRange: pageRanges) {
                 UPPrintJob.PageRange.Interval interval = new UPPrintJob.PageRange.Interval();
-                interval.start                      = pageRange.getStart();
-                interval.end                        = pageRange.getEnd();
+                interval.start                      = pageRange.getStart() + 1;
+                interval.end                        = pageRange.getEnd() + 1;
                 print.page_range.interval[index++]  = interval;
             }
         }

@@ -192,10 +192,15 @@ public class UPPrintService
             fos.close();
             fis.close();
 
-            // From here the client reads the cached copy, not the system descriptor.
+            // From here the client reads the cached copy, not the system descriptor. The open
+            // stream keeps the data once the file's name is gone.
             fis = new FileInputStream(tempFile);
+            tempFile.delete();
         }catch (IOException ex) {
+            // A copy that failed part way leaves no whole document to print.
+            printJob.fail(ex.getMessage());
             Log.e(LOG_TAG, "handlePrintJob(): " +ex.getMessage());
+            return;
         }
 
         PrintInfo   printInfo = new PrintInfo();
@@ -223,6 +228,10 @@ public class UPPrintService
             printJob.start();
             mMobilePrintClient.print(fis, document.getInfo().getName() + ".pdf", printInfo, printJob, this);
         } catch (Exception ex) {
+            try {
+                fis.close();
+            } catch (IOException e) {
+            }
             printJob.fail(ex.getMessage());
             Log.e(LOG_TAG, "handlePrintJob(): " + ex.getMessage());
         }
@@ -261,15 +270,19 @@ public class UPPrintService
         // fetched again with the new settings.
         if(key.equals(mResources.getString(R.string.prefs_base_url_key))) {
             mMobilePrintClient.setServerBaseUrl(mPreferences.getString(key, ""));
-            mSession.expirePrintersCache();
+            if(null != mSession) mSession.expirePrintersCache();
         }
         else if(key.equals(mResources.getString(R.string.prefs_auth_key))) {
             AuthCredentials authCredentials = new AuthCredentials(mPreferences.getString(key, ""));
             mMobilePrintClient.setAuthUser(authCredentials.getUsername());
             mMobilePrintClient.setAuthPassword(authCredentials.getPassword());
             PrintersFilter filter = new PrintersFilter("", authCredentials.getUsername(), "", "");
-            mSession.setPrintersFilter(filter);
-            mSession.expirePrintersCache();
+            // Without a session there is no filter or cache yet; the next session reads the
+            // preferences itself.
+            if(null != mSession) {
+                mSession.setPrintersFilter(filter);
+                mSession.expirePrintersCache();
+            }
 
         } else if(key.equals(mResources.getString(R.string.prefs_mint_email_key))) {
             if (null != mMintDaemon)

@@ -383,7 +383,14 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession
         builder.setDuplexModes(duplexModes, defaultDuplexMode);
       }
       builder.setMinMargins(new Margins(0, 0, 0, 0));   // No margins
-      PrinterCapabilitiesInfo capabilities = builder.build();
+      PrinterCapabilitiesInfo capabilities;
+      try {
+        capabilities = builder.build();
+      } catch (IllegalStateException e) {
+        // Caps without a default paper or resolution are dropped, as null caps are.
+        Log.e(LOG_TAG, "handleAddPrinterCaps(): printerId=" + addPrinterCaps.printerId + ", " + e.getMessage());
+        return;
+      }
       // PrinterInfo is immutable, so a copy that carries the capabilities replaces the old one in
       // the session and in the cache.
       PrinterInfo printerWithCaps =

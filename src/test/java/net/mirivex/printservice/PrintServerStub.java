@@ -34,11 +34,29 @@ class PrintServerStub implements AutoCloseable {
 
 	/** Takes the printer out of the data file, as if the server no longer had it. */
 	void removePrinter(String id) throws Exception {
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+		JSONObject json = read();
 		JSONArray printers = json.getJSONArray("printers");
 		for (int i = 0; i < printers.length(); i++) {
 			if (printers.getJSONObject(i).getString("id").equals(id)) printers.remove(i);
 		}
+		write(json);
+	}
+
+	/** Sets one field of the printer's caps in the data file. */
+	void putCaps(String id, String key, Object value) throws Exception {
+		JSONObject json = read();
+		JSONArray printers = json.getJSONArray("printers");
+		for (int i = 0; i < printers.length(); i++) {
+			if (printers.getJSONObject(i).getString("id").equals(id)) printers.getJSONObject(i).getJSONObject("caps").put(key, value);
+		}
+		write(json);
+	}
+
+	private JSONObject read() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
+	}
+
+	private void write(JSONObject json) throws Exception {
 		Files.write(data.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 

@@ -84,7 +84,7 @@ public class SettingsActivityTest {
 		Preference auth = preference(R.string.prefs_auth_key);
 		AlertDialog dialog = openDialog(auth);
 		EditText user = dialog.findViewById(R.id.prefs_auth_username);
-		((EditText) dialog.findViewById(R.id.prefs_auth_password)).setText("alice-secret");
+		((EditText) dialog.findViewById(R.id.prefs_auth_password)).setText("alice:secret");
 
 		ok(dialog);
 		assertEquals(activity.getString(R.string.prefs_error_empty_upn), user.getError());
@@ -100,7 +100,7 @@ public class SettingsActivityTest {
 		assertFalse(stored.contains("alice"));
 		AuthCredentials credentials = new AuthCredentials(stored);
 		assertEquals("alice@example.com", credentials.getUsername());
-		assertEquals("alice-secret", credentials.getPassword());
+		assertEquals("alice:secret", credentials.getPassword());
 		assertEquals("alice@example.com", auth.getSummary());
 	}
 

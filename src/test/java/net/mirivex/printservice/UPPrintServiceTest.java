@@ -18,6 +18,7 @@ import android.printservice.PrintServiceInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -99,6 +101,11 @@ public class UPPrintServiceTest {
 		assertTrue(client.isAlive());
 		assertEquals(server.url, ReflectionHelpers.getField(client, "mServerBaseUrl"));
 		assertEquals("alice@example.com", ReflectionHelpers.getField(client, "mAuthUser"));
+
+		// A change made before any discovery session still reaches the client.
+		framework.settings(server.url + "2", "bob@example.com", "bob-secret");
+		assertEquals(server.url + "2", ReflectionHelpers.getField(client, "mServerBaseUrl"));
+		assertEquals("bob@example.com", ReflectionHelpers.getField(client, "mAuthUser"));
 	}
 
 	@Test
@@ -106,6 +113,11 @@ public class UPPrintServiceTest {
 		discoverAsAlice();
 		assertEquals("Lobby Color", framework.printer(LOBBY).getName());
 		assertEquals("HR Secure", framework.printer(SECURE).getName());
+		// Keys the reader does not know are skipped, at the top and in each printer.
+		GetPrintersResponse reply = new GetPrintersResponse(new ByteArrayInputStream(
+				"{\"server\":{\"v\":[2]},\"printerInfos\":[{\"model\":\"X\",\"id\":\"a\",\"name\":\"A\"}],\"code\":3}".getBytes()));
+		assertEquals(3, reply.getCode());
+		assertEquals("A", reply.getPrinterInfos().get(0).getName());
 
 		// A new server URL expires the list; the next discovery drops the printer the server lost.
 		server.removePrinter(SECURE);
@@ -158,18 +170,36 @@ public class UPPrintServiceTest {
 				caps.getDuplexModes());
 		String stored = framework.prefs.getString(LOBBY + framework.key(R.string.opts_printer_caps_key), "");
 		assertEquals("profile-photo", new JSONObject(stored).getJSONArray("profiles").getJSONObject(1).getString("id"));
+
+		// Keys the reader does not know are skipped at every level of the reply.
+		GetPrinterCapsResponse reply = new GetPrinterCapsResponse(new ByteArrayInputStream(("{\"server\":{},\"caps\":{\"staple\":[1],"
+				+ "\"defaults\":{\"staple\":1,\"copies\":3},\"papers\":[{\"tray\":1,\"size\":{\"unit\":\"mm\",\"width\":2100},\"id\":\"9\"}],"
+				+ "\"profiles\":[{\"icon\":null,\"id\":\"p\"}],\"resolutions\":[{\"x\":1,\"id\":\"600\"}],\"copies\":5},\"code\":3}").getBytes()));
+		PrinterCaps parsed = reply.getPrinterCaps();
+		assertEquals(3, reply.getCode());
+		assertEquals(5, parsed.copies);
+		assertEquals(3, parsed.defaults.copies);
+		assertEquals(2100, parsed.papers.get(0).size.width);
+		assertEquals("9", parsed.papers.get(0).id);
+		assertEquals("p", parsed.profiles.get(0).id);
+		assertEquals("600", parsed.resolutions.get(0).id);
 	}
 
 	@Test
-	public void capsRefusedByTheServerLeaveThePrinterWithoutCaps() throws Exception {
+	public void capsRefusedByTheServerOrWithoutADefaultPaperLeaveThePrinterWithoutCaps() throws Exception {
 		discoverAsAlice();
 		server.removePrinter(LOBBY);
+		server.putCaps(SECURE, "papers", new JSONArray("[{\"id\":\"9\",\"name\":\"A4\",\"isDefault\":false,\"size\":{\"width\":2100,\"height\":2970}}]"));
 
-		framework.binder.startPrinterStateTracking(framework.printerId(LOBBY));
-		Thread.sleep(300);
-		idle();
-		assertNull(framework.printer(LOBBY).getCapabilities());
-		assertFalse(framework.prefs.contains(LOBBY + framework.key(R.string.opts_printer_caps_key)));
+		for (String id : new String[] {LOBBY, SECURE}) {
+			framework.binder.startPrinterStateTracking(framework.printerId(id));
+			// Lets the request reach the server and its answer reach the session.
+			idle();
+			Thread.sleep(300);
+			idle();
+			assertNull(framework.printer(id).getCapabilities());
+			assertFalse(framework.prefs.contains(id + framework.key(R.string.opts_printer_caps_key)));
+		}
 	}
 
 	@Test
@@ -238,7 +268,8 @@ public class UPPrintServiceTest {
 		assertEquals("PORTRAIT", print.getJSONObject("page_orientation").getString("type"));
 		assertEquals(2, print.getJSONObject("copies").getInt("copies"));
 		assertEquals("600", print.getJSONObject("dpi").getString("vendor_id"));
-		assertEquals("{\"interval\":[{\"start\":1,\"end\":3},{\"start\":5,\"end\":5}]}",
+		// The framework counts pages from 0, the ticket from 1.
+		assertEquals("{\"interval\":[{\"start\":2,\"end\":4},{\"start\":6,\"end\":6}]}",
 				print.getJSONObject("page_range").toString());
 		JSONObject media = print.getJSONObject("media_size");
 		assertEquals(2100, media.getInt("width_microns"));
