@@ -83,15 +83,15 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 
 			SharedPreferences.Editor editor = preferences.edit();
 
-			List<PrinterCaps.Profile> profilesEx = printerCaps.profiles;
+			List<PrinterCaps.Profile> profiles = printerCaps.profiles;
 
-			if (profilesEx == null)
+			if (profiles == null)
 				editor.remove(printerId
 						+ resources.getString(R.string.opts_profile_key));
 
-			PrinterCaps.SecurePrint securePrintEx = printerCaps.securePrint;
+			PrinterCaps.SecurePrint securePrint = printerCaps.securePrint;
 
-			if ((securePrintEx == null) || !securePrintEx.enable) {
+			if ((securePrint == null) || !securePrint.enable) {
 				editor.remove(printerId
 						+ resources.getString(R.string.opts_secprn_pin_key));
 				editor.remove(printerId
@@ -113,7 +113,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 			forcePaperSizePref.setDefaultValue(true);
 			category.addPreference(forcePaperSizePref);
 
-			if ((profilesEx != null) && (profilesEx.size() > 0)) {
+			if ((profiles != null) && (profiles.size() > 0)) {
 
 				String selectedProfile = preferences.getString(printerId
 						+ resources.getString(R.string.opts_profile_key), "");
@@ -129,19 +129,19 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 
 				int selectedIndex = 0;
 				int index = 0;
-				String[] names = new String[profilesEx.size()];
-				String[] ids = new String[profilesEx.size()];
+				String[] names = new String[profiles.size()];
+				String[] ids = new String[profiles.size()];
 
-				for (PrinterCaps.Profile profileEx : printerCaps.profiles) {
+				for (PrinterCaps.Profile profile : printerCaps.profiles) {
 
-					names[index] = profileEx.name;
-					ids[index] = profileEx.id;
+					names[index] = profile.name;
+					ids[index] = profile.id;
 
 					if ((selectedProfile != null)
 							&& !selectedProfile.isEmpty()) {
-						if (selectedProfile.equalsIgnoreCase(profileEx.id))
+						if (selectedProfile.equalsIgnoreCase(profile.id))
 							selectedIndex = index;
-					} else if (profileEx.isDefault)
+					} else if (profile.isDefault)
 						selectedIndex = index;
 
 					index++;
@@ -152,7 +152,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 				profilesPref.setValueIndex(selectedIndex);
 			}
 
-			if ((securePrintEx != null) && securePrintEx.enable) {
+			if ((securePrint != null) && securePrint.enable) {
 				mSecPrintCategory = new PreferenceCategory(activity);
 				mSecPrintCategory.setKey(resources
 						.getString(R.string.opts_secprn_category_key));
@@ -160,7 +160,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 						.getString(R.string.opts_secprn_category_title));
 				getPreferenceScreen().addPreference(mSecPrintCategory);
 
-				if (!securePrintEx.force) {
+				if (!securePrint.force) {
 					SwitchPreference enableSecurePrintPref = new SwitchPreference(
 							activity);
 					enableSecurePrintPref.setKey(printerId
@@ -206,23 +206,23 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 				final EditText editText = mSecPrintPinPref.getEditText();
 				int inputType;
 				// PIN style 2: digits only
-				if (securePrintEx.pinStyle == 2) {
+				if (securePrint.pinStyle == 2) {
 					inputType = InputType.TYPE_CLASS_NUMBER
 							| InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 					editText.setHint(String.format(
 							resources
 									.getString(R.string.opts_secprn_pin_hint_digits),
-							securePrintEx.pinMin, securePrintEx.pinMax));
+							securePrint.pinMin, securePrint.pinMax));
 				} else {
 					inputType = InputType.TYPE_CLASS_TEXT
 							| InputType.TYPE_TEXT_VARIATION_PASSWORD;
 					editText.setHint(String.format(
 							resources.getString(R.string.opts_secprn_pin_hint),
-							securePrintEx.pinMin, securePrintEx.pinMax));
+							securePrint.pinMin, securePrint.pinMax));
 				}
 				editText.setInputType(inputType);
 				editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
-						securePrintEx.pinMax) });
+						securePrint.pinMax) });
 				mSecPrintPinPref
 						.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 							@Override
@@ -233,7 +233,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 								String pin = editText.getText().toString()
 										.trim();
 
-								if (pin.length() < securePrintEx.pinMin) {
+								if (pin.length() < securePrint.pinMin) {
 									MessageBox.show(
 											getActivity(),
 											resources
@@ -241,8 +241,8 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 											String.format(
 													resources
 															.getString(R.string.opts_secprn_pin_val_message),
-													securePrintEx.pinMin,
-													securePrintEx.pinMax));
+													securePrint.pinMin,
+													securePrint.pinMax));
 									valid = false;
 								}
 
@@ -261,7 +261,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 						.setSummary(resources
 								.getString(R.string.opts_secprn_remember_pin_summary));
 
-				if (securePrintEx.force
+				if (securePrint.force
 						|| preferences
 								.getBoolean(
 										printerId

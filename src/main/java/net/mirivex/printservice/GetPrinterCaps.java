@@ -15,9 +15,9 @@ public class GetPrinterCaps extends MobilePrintApi {
 
 	private static String APP_URL = "/api/print/getprintercaps";
 
-	public GetPrinterCaps(String baseUrl, boolean verifyServerCert,
-			String username, String password) {
-		super(baseUrl, verifyServerCert, username, password);
+	public GetPrinterCaps(String serverBaseUrl, boolean authEnabled,
+			String authUser, String authPassword) {
+		super(serverBaseUrl, authEnabled, authUser, authPassword);
 	}
 
 	public PrinterCaps get(String printerId) {

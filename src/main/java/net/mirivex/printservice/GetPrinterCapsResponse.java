@@ -243,23 +243,23 @@ public class GetPrinterCapsResponse extends Status {
     }
     
     private void readProfile(JsonReader reader) throws IOException {
-        PrinterCaps.Profile paper = mPrinterCaps.new Profile();
+        PrinterCaps.Profile profile = mPrinterCaps.new Profile();
     	reader.beginObject();
     	while (reader.hasNext()) {
             String name = reader.nextName();
             switch (name) {
-            case "isDefault": paper.isDefault = reader.nextBoolean();
+            case "isDefault": profile.isDefault = reader.nextBoolean();
         		break;
-            case "id": paper.id = reader.nextString();
+            case "id": profile.id = reader.nextString();
             	break;
-            case "name": paper.name = reader.nextString();
+            case "name": profile.name = reader.nextString();
             	break;
             default: reader.skipValue();
             	break;
             }
         }
     	reader.endObject();
-    	mPrinterCaps.profiles.add(paper);
+    	mPrinterCaps.profiles.add(profile);
     }
 
     private void readResolutions(JsonReader reader) throws IOException {

@@ -31,7 +31,7 @@ public class MobilePrintApi {
     }
 
     public interface IPrintEndListener {
-        void onPrintEnd(PrintJob printJob, int resultMessageResId);
+        void onPrintEnd(PrintJob printJob, int errorCode);
     }
 
     protected int 					mConnectTimeout;

@@ -155,21 +155,21 @@ public class PrinterCaps {
 			jsonObject.put("securePrint", securePrint.toJson());
 		}
 
-		JSONArray array1 = new JSONArray();
+		JSONArray jsonProfiles = new JSONArray();
 		if (profiles != null) {
 			for (Profile profile : profiles) {
-				array1.put(profile.toJson());
+				jsonProfiles.put(profile.toJson());
 			}
 		}
-		jsonObject.put("profiles", array1);
+		jsonObject.put("profiles", jsonProfiles);
 
-		JSONArray array2 = new JSONArray();
+		JSONArray jsonPapers = new JSONArray();
 		if (papers != null) {
 			for (Paper paper : papers) {
-				array2.put(paper.toJson());
+				jsonPapers.put(paper.toJson());
 			}
 		}
-		jsonObject.put("papers", array2);
+		jsonObject.put("papers", jsonPapers);
 
 
 		return jsonObject;
@@ -179,9 +179,9 @@ public class PrinterCaps {
 		try {
 			// Each section is parsed on its own. A missing or malformed section is skipped and
 			// leaves its field as it was.
-			JSONObject jsonCaps = jsonObject.getJSONObject("securePrint");
+			JSONObject jsonSecurePrint = jsonObject.getJSONObject("securePrint");
 			SecurePrint securePrint = new SecurePrint();
-			securePrint.fromJson(jsonCaps);
+			securePrint.fromJson(jsonSecurePrint);
 			this.securePrint = securePrint;
 		} catch (JSONException e) {
 		}
@@ -209,13 +209,13 @@ public class PrinterCaps {
 		// null, because the list is only created inside the loop.
 		this.papers = new ArrayList<>();
 		try {
-			JSONArray jsonCaps = jsonObject.getJSONArray("papers");
+			JSONArray jsonPapers = jsonObject.getJSONArray("papers");
 			List<Paper> papers = null;
-			for (int i = 0; i < jsonCaps.length(); i++) {
+			for (int i = 0; i < jsonPapers.length(); i++) {
 				if (papers == null) {
 					papers = new ArrayList<>();
 				}
-				JSONObject jsonPaper = jsonCaps.getJSONObject(i);
+				JSONObject jsonPaper = jsonPapers.getJSONObject(i);
 				Paper capsPaper = new Paper();
 				capsPaper.fromJson(jsonPaper);
 				papers.add(capsPaper);

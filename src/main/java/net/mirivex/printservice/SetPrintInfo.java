@@ -18,8 +18,8 @@ public class SetPrintInfo extends MobilePrintApi {
 
     HttpURLConnection   mConnection;
 
-    public SetPrintInfo(String url, boolean trustedServer, String aAuthorization, String aUserAgent) {
-        super(url, trustedServer, aAuthorization, aUserAgent);
+    public SetPrintInfo(String serverBaseUrl, boolean authEnabled, String authUser, String authPassword) {
+        super(serverBaseUrl, authEnabled, authUser, authPassword);
     }
 
     public int set(PrintInfo info) {

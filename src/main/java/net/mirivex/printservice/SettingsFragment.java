@@ -43,8 +43,8 @@ public class SettingsFragment extends PreferenceFragment {
             Context ctx = getActivity().getApplicationContext();
             String packageName = ctx.getPackageName();
             PackageInfo pinfo = getActivity().getPackageManager().getPackageInfo(packageName, 0);
-            Preference aPreference = findPreference(getResources().getString(R.string.prefs_info_ver_key));
-            aPreference.setSummary(pinfo.versionName);
+            Preference versionPreference = findPreference(getResources().getString(R.string.prefs_info_ver_key));
+            versionPreference.setSummary(pinfo.versionName);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "onCreate(): " + ex.getMessage());
         }

@@ -328,7 +328,7 @@ public class UPPrintService
 
     @Override
     public void
-    onConnectionError(String api_url) {
+    onConnectionError(String exceptionMessage) {
         mNotificationHandler.issueNotification(CONNECTION_NOTIFICATION_ID, "Failed to connect to server");
     }
 

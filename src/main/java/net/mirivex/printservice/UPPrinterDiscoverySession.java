@@ -540,13 +540,13 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession
 
   private class CachedPrinter extends CacheElement<PrinterInfo> {
     public CachedPrinter(PrinterInfo t) {
-      super(t, CACHE_PRINTERS_EXPIRY);
+      super(t, CACHE_PRINTER_CAPS_EXPIRY);
     }
   }
 
   private class PrintersCache extends CacheElement<HashMap<String, CachedPrinter>> {
     public PrintersCache() {
-      super(new HashMap<String, CachedPrinter>(), CACHE_PRINTER_CAPS_EXPIRY);
+      super(new HashMap<String, CachedPrinter>(), CACHE_PRINTERS_EXPIRY);
     }
 
     public void flush() {

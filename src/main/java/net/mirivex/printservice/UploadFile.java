@@ -49,8 +49,8 @@ public class UploadFile extends MobilePrintApi {
     return mFormBoundary;
   }
 
-  public UploadFile(String baseUrl, boolean verifySsl, String userName, String key) {
-    super(baseUrl, verifySsl, userName, key);
+  public UploadFile(String serverBaseUrl, boolean authEnabled, String authUser, String authPassword) {
+    super(serverBaseUrl, authEnabled, authUser, authPassword);
   }
 
   /**
