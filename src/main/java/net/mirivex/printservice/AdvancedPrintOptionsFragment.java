@@ -36,7 +36,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		PrinterInfo printer = (PrinterInfo) getArguments().getParcelable(
+		PrinterInfo printer = getArguments().getParcelable(
 				PrintService.EXTRA_PRINTER_INFO);
 
 		try {
@@ -50,17 +50,6 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
 					.getDefaultSharedPreferences(activity);
 
 			String printerId = printer.getId().getLocalId();
-
-			preferences.getBoolean(
-					printerId
-							+ resources
-									.getString(R.string.opts_force_paper_size_key),
-					true);
-			preferences.getBoolean(
-					printerId
-							+ resources
-									.getString(R.string.opts_force_paper_size_key),
-					false);
 
 			String printerCapsJson = preferences.getString(printerId
 					+ resources.getString(R.string.opts_printer_caps_key), "");

@@ -32,8 +32,7 @@ public class AuthCredentials {
 		mUsername = "";
 		mPassword = "";
 
-		String authStr;
-		authStr = RC4Cipher.decrypt(encrypted, getPassphrase());
+		String authStr = RC4Cipher.decrypt(encrypted, getPassphrase());
 
 		// The user name ends at the first colon; the password may hold more.
 		String[] parts = authStr.split(":", 2);

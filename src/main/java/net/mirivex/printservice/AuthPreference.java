@@ -68,10 +68,8 @@ public class AuthPreference extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 
-		mUsernameEditText = (EditText) view
-				.findViewById(R.id.prefs_auth_username);
-		mPasswordEditText = (EditText) view
-				.findViewById(R.id.prefs_auth_password);
+		mUsernameEditText = view.findViewById(R.id.prefs_auth_username);
+		mPasswordEditText = view.findViewById(R.id.prefs_auth_password);
 
 		if (mUsername != null)
 			mUsernameEditText.setText(mUsername);

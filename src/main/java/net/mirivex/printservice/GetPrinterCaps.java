@@ -62,7 +62,6 @@ public class GetPrinterCaps extends MobilePrintApi {
 				if (HttpURLConnection.HTTP_OK == responseCode) {
 					handleAuthenticationSuccess();
 
-					connection.getContentEncoding();
 					GetPrinterCapsResponse response = new GetPrinterCapsResponse(
 							connection.getInputStream());
 

@@ -10,13 +10,6 @@ public class RC4Cipher {
             byte[] plaintext = value.getBytes("UTF-8");
             byte[] cipher = rc4.update(plaintext);
 
-            skeyspec = new javax.crypto.spec.SecretKeySpec(key.getBytes("ASCII"), "RC4");
-            rc4 = javax.crypto.Cipher.getInstance("RC4");
-            rc4.init(javax.crypto.Cipher.DECRYPT_MODE, skeyspec);
-
-            byte[] result = rc4.update(cipher);
-            String cleartext = new String(result, "UTF8");
-
             return android.util.Base64.encodeToString(cipher, android.util.Base64.NO_WRAP);
         } catch (Exception ex) {
         }

@@ -60,11 +60,9 @@ public class SettingsFragment extends PreferenceFragment {
             }
 
             if (preference instanceof UrlPreference) {
-                UrlPreference urlPreference = (UrlPreference) preference;
                 String verifiedUrl = UpmBaseUrl.verify(stringValue);
                 preference.setSummary(verifiedUrl);
             } else if (preference instanceof AuthPreference) {
-                AuthPreference auth = (AuthPreference) preference;
                 AuthCredentials credentials = new AuthCredentials(stringValue);
                 preference.setSummary(credentials.getUsername());
             } else {

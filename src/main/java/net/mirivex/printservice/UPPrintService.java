@@ -131,8 +131,6 @@ public class UPPrintService
         if(LOCAL_LOGD)
             Log.d(LOG_TAG, android.os.Process.myTid() + " onDisconnected()");
 
-        UPPrinterDiscoverySession session = mSession;
-
         if(null != mMintDaemon) mMintDaemon.requestStop();
     }
 
