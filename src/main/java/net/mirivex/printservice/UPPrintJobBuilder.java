@@ -89,7 +89,7 @@ public class UPPrintJobBuilder {
         print.color.type            = PrintAttributes.COLOR_MODE_MONOCHROME == attrs.getColorMode() ?
                                      "STANDARD_MONOCHROME" : "STANDARD_COLOR";
         // getDuplexMode exists only from API 23; on older versions duplex stays unset.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             print.duplex = new UPPrintJob.DuplexTicketItem();
             switch(attrs.getDuplexMode()) {
                 case PrintAttributes.DUPLEX_MODE_LONG_EDGE: print.duplex.type = "LONG_EDGE"; break;

@@ -344,7 +344,7 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession
       int defaultColorMode;
       // Above API 19 both modes are offered, even for printers without color. A defaults.color of
       // 2 makes color the default; any other value makes monochrome the default.
-      if (addPrinterCaps.printerCaps.color || Build.VERSION.SDK_INT > 19) {
+      if (addPrinterCaps.printerCaps.color || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
         colorModes = PrintAttributes.COLOR_MODE_MONOCHROME | PrintAttributes.COLOR_MODE_COLOR;
         defaultColorMode = 2 == addPrinterCaps.printerCaps.defaults.color ?
           PrintAttributes.COLOR_MODE_COLOR : PrintAttributes.COLOR_MODE_MONOCHROME;
@@ -355,7 +355,7 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession
       builder.setColorModes(colorModes, defaultColorMode);
 
       // The print framework accepts duplex modes only from API 23.
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         int duplexModes;
         int defaultDuplexMode = PrintAttributes.DUPLEX_MODE_NONE;
 
